@@ -1,0 +1,5 @@
+package org.cynono.hyakume;
+
+public final class BuildConfig {
+	public final static boolean DEBUG= false;
+}
