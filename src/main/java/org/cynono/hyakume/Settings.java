@@ -157,10 +157,6 @@ public final class Settings extends Activity {
 		);
 		colors_adapter.setViewBinder(new colors_ViewBinder());
 		colors_list.setAdapter(colors_adapter);
-		// Measuring with a large AT_MOST height gives the full height of all four rows, so the
-		// list is never scrolled inside the ScrollView.
-		colors_list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec((1<<16)-1, View.MeasureSpec.AT_MOST));
-		colors_list.getLayoutParams().height = colors_list.getMeasuredHeight();
 
 		//	ListViewのwidthを調整
 		LinearLayout item = (LinearLayout)View.inflate(this, R.layout.colors_item, null);
@@ -187,6 +183,10 @@ public final class Settings extends Activity {
 		colors_b_w = text.getMeasuredWidth();
 		item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		colors_list.getLayoutParams().width = item.getMeasuredWidth();
+		// Measuring with a large AT_MOST height gives the full height of all four rows once their
+		// column widths are known, so the list is never scrolled inside the ScrollView.
+		colors_list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.makeMeasureSpec((1<<16)-1, View.MeasureSpec.AT_MOST));
+		colors_list.getLayoutParams().height = colors_list.getMeasuredHeight();
 
 		//	区切りを設定
 		View div1 = findViewById(R.id.div1);
