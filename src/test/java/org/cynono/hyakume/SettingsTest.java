@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,6 +59,14 @@ public class SettingsTest {
 		return settings.findViewById(id);
 	}
 
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Bitmap preview() {
+		return ((BitmapDrawable)((ImageView)view(R.id.colors_img)).getDrawable()).getBitmap();
+	}
+
 	private String row(int i, int id) {
 		return ((TextView)((ListView)view(R.id.list)).getChildAt(i).findViewById(id)).getText().toString();
 	}
@@ -69,7 +76,7 @@ public class SettingsTest {
 		field.requestFocus();
 		field.setText(text);
 		next.requestFocus();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The message of the error dialog on screen, or null. */
@@ -79,14 +86,14 @@ public class SettingsTest {
 			return null;
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return message;
 	}
 
 	private Dialog picker(int position) {
 		ListView list = view(R.id.list);
 		list.performItemClick(list.getChildAt(position), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -102,9 +109,8 @@ public class SettingsTest {
 		assertEquals("R:16", row(0, R.id.r));
 		assertEquals("G:32", row(0, R.id.g));
 		assertEquals("B:48", row(0, R.id.b));
-		Bitmap preview = ((BitmapDrawable)((ImageView)view(R.id.colors_img)).getDrawable()).getBitmap();
-		assertEquals(42, preview.getWidth());
-		assertEquals(0xFF102030, preview.getPixel(3, 3));
+		assertEquals(42, preview().getWidth());
+		assertEquals(0xFF102030, preview().getPixel(3, 3));
 		assertFalse(((CheckBox)view(R.id.battery)).isChecked());
 		assertEquals("", ((EditText)view(R.id.level)).getText().toString());
 	}
@@ -142,10 +148,10 @@ public class SettingsTest {
 		((CheckBox)view(R.id.battery)).setChecked(true);
 		enter(level, "30", n_eyes);
 		assertEquals(256 + 30, prefs.getInt("battery", 0));
-		String[][] cases = { { "", "level_inv2" }, { "0", "level_inv1" }, { "100", "level_inv1" }, { "x", "level_inv1" } };
-		for (String[] c : cases) {
-			enter(level, c[0], n_eyes);
-			assertEquals(c[0], settings.getString(settings.getResources().getIdentifier(c[1], "string", app.getPackageName())), error());
+		Object[][] cases = { { "", R.string.level_inv2 }, { "0", R.string.level_inv1 }, { "100", R.string.level_inv1 }, { "x", R.string.level_inv1 } };
+		for (Object[] c : cases) {
+			enter(level, (String)c[0], n_eyes);
+			assertEquals((String)c[0], settings.getString((Integer)c[1]), error());
 			assertEquals(256 + 30, prefs.getInt("battery", 0));
 		}
 		((CheckBox)view(R.id.battery)).setChecked(false);
@@ -170,31 +176,30 @@ public class SettingsTest {
 		assertEquals(Integer.toString(Color.green(color)), g.getText().toString());
 		assertEquals(Integer.toString(Color.blue(color)), b.getText().toString());
 		dialog.findViewById(android.R.id.button1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(color, prefs.getInt("color_3", 0));
 		assertEquals("R:" + Color.red(color), row(3, R.id.r));
-		Bitmap preview = ((BitmapDrawable)((ImageView)view(R.id.colors_img)).getDrawable()).getBitmap();
-		assertEquals(color, preview.getPixel(21, 21));
+		assertEquals(color, preview().getPixel(21, 21));
 
 		dialog = picker(0);
 		((EditText)dialog.findViewById(R.id.r)).setText("1");
 		dialog.findViewById(android.R.id.button2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(0xFFFFFFFF, prefs.getInt("color_0", 0xFFFFFFFF));
 	}
 
 	@Test public void colourPickerRefusesBadFields() {
 		open(true);
-		String[][] cases = { { "256", "0", "0", "r_inv" }, { "0", "x", "0", "g_inv" }, { "0", "0", "", "b_inv" }, { "-1", "0", "999", "rgb_inv" } };
+		Object[][] cases = { { "256", "0", "0", R.string.r_inv }, { "0", "x", "0", R.string.g_inv }, { "0", "0", "", R.string.b_inv }, { "-1", "0", "999", R.string.rgb_inv } };
 		Dialog dialog = picker(1);
-		for (String[] c : cases) {
-			((EditText)dialog.findViewById(R.id.r)).setText(c[0]);
-			((EditText)dialog.findViewById(R.id.g)).setText(c[1]);
-			((EditText)dialog.findViewById(R.id.b)).setText(c[2]);
+		for (Object[] c : cases) {
+			((EditText)dialog.findViewById(R.id.r)).setText((String)c[0]);
+			((EditText)dialog.findViewById(R.id.g)).setText((String)c[1]);
+			((EditText)dialog.findViewById(R.id.b)).setText((String)c[2]);
 			dialog.findViewById(android.R.id.button1).performClick();
-			assertEquals(c[3], settings.getString(settings.getResources().getIdentifier(c[3], "string", app.getPackageName())), error());
+			assertEquals(settings.getString((Integer)c[3]), error());
 			assertTrue(dialog.isShowing());
 			assertFalse(prefs.contains("color_1"));
 		}
