@@ -190,6 +190,26 @@ public final class ColorPickerView extends View {
 		/* HSVの色相を復元する。 */
 		Hi= ss.Hi;
 		Hf= ss.Hf;
+		/* HSV彩度・明度ピッカーの色を復元した色相に合わせる。 */
+		switch (Hi) {
+		case 0:
+			H_color= Color.rgb(255, Hf, 0);
+			break;
+		case 1:
+			H_color= Color.rgb(Hf, 255, 0);
+			break;
+		case 2:
+			H_color= Color.rgb(0, 255, Hf);
+			break;
+		case 3:
+			H_color= Color.rgb(0, Hf, 255);
+			break;
+		case 4:
+			H_color= Color.rgb(Hf, 0, 255);
+			break;
+		default:
+			H_color= Color.rgb(255, 0, Hf);
+		}
 	}
 
 	/**

@@ -194,7 +194,7 @@ public final class HyakumeService extends WallpaperService {
 			touch[2] = touch[1] = touch[0] = -1;
 			org_y = org_x = -10000;
 			draw_base();
-			watch_dist_2 = WATCH_DIST * WATCH_DIST * scr_conf.density;
+			watch_dist_2 = WATCH_DIST * WATCH_DIST * scr_conf.density * scr_conf.density;
 		}
 	}
 

@@ -69,5 +69,6 @@ public class ColorPickerViewTest {
 		again.restoreHierarchyState(state);
 		assertEquals(color, again.getColor());
 		assertEquals(hue, hue(again));
+		assertEquals(Color.rgb(0, 64, 255), (int) ReflectionHelpers.<Integer>getField(again, "H_color"));
 	}
 }
