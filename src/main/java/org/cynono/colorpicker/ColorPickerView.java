@@ -190,26 +190,8 @@ public final class ColorPickerView extends View {
 		/* HSVの色相を復元する。 */
 		Hi= ss.Hi;
 		Hf= ss.Hf;
-		/* HSV彩度・明度ピッカーの色を復元した色相に合わせる。 */
-		switch (Hi) {
-		case 0:
-			H_color= Color.rgb(255, Hf, 0);
-			break;
-		case 1:
-			H_color= Color.rgb(Hf, 255, 0);
-			break;
-		case 2:
-			H_color= Color.rgb(0, 255, Hf);
-			break;
-		case 3:
-			H_color= Color.rgb(0, Hf, 255);
-			break;
-		case 4:
-			H_color= Color.rgb(Hf, 0, 255);
-			break;
-		default:
-			H_color= Color.rgb(255, 0, Hf);
-		}
+		/* HSV彩度・明度ピッカーの色を、マーカーと同じ位置の色相から復元する。 */
+		H_color= Color.HSVToColor(new float[] { ((Hi*255)+(((Hi & 1) == 0)? Hf : (255-Hf)))*360f/1530f, 1f, 1f });
 	}
 
 	/**
