@@ -25,6 +25,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -438,10 +439,10 @@ public final class HyakumeService extends WallpaperService {
 					HyakumeService.this).getWallpaperInfo();
 			// The settings activity component stays enabled only while this package is the current
 			// wallpaper.
-			if((wi != null) && wi.getPackageName().equals("org.cynono.hyakume"))
+			if((wi != null) && wi.getPackageName().equals(ACEnabled.PACKAGE))
 				getPackageManager().setComponentEnabledSetting(new ComponentName(
-								"org.cynono.hyakume",
-								"org.cynono.hyakume.SettingsAC"),
+								ACEnabled.PACKAGE,
+								ACEnabled.PACKAGE + ".SettingsAC"),
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
 		}
@@ -459,10 +460,10 @@ public final class HyakumeService extends WallpaperService {
 			engines.remove(this);
 			WallpaperInfo wi = WallpaperManager.getInstance(
 					HyakumeService.this).getWallpaperInfo();
-			if((wi == null) || !wi.getPackageName().equals("org.cynono.hyakume"))
+			if((wi == null) || !wi.getPackageName().equals(ACEnabled.PACKAGE))
 				getPackageManager().setComponentEnabledSetting(new ComponentName(
-								"org.cynono.hyakume",
-								"org.cynono.hyakume.SettingsAC"),
+								ACEnabled.PACKAGE,
+								ACEnabled.PACKAGE + ".SettingsAC"),
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
 			super.onDestroy();
@@ -473,7 +474,7 @@ public final class HyakumeService extends WallpaperService {
 			super.onVisibilityChanged(visible);
 			if(visible) {
 			// 2.1だけ表示されないバグ騙し
-				if((Build.VERSION.SDK_INT == 7) && !enabled) {
+				if((Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) && !enabled) {
 					setTouchEventsEnabled(true);
 					draw();
 					setTouchEventsEnabled(false);
@@ -610,8 +611,8 @@ public final class HyakumeService extends WallpaperService {
 	private class battery_BroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int level = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", 0);
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 			// Missing extras fall back to -1 and 0 and are ignored. The battery is low when its
 			// percentage is at or below params.level, for example level 15 of 100 with a threshold
 			// of 15 gives 1500 ≤ 1500.

@@ -103,7 +103,7 @@ public final class Settings extends Activity {
 		if (!preview) {
 			//	プレビュー以外の時、今設定されているのが自分でない時は終了する
 			WallpaperInfo wi = WallpaperManager.getInstance(this).getWallpaperInfo();
-			if (wi == null || !wi.getPackageName().equals("org.cynono.hyakume")) {
+			if (wi == null || !wi.getPackageName().equals(ACEnabled.PACKAGE)) {
 				finish();
 				return;
 			}
