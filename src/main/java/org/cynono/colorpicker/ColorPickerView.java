@@ -441,7 +441,7 @@ public final class ColorPickerView extends View {
 			if (S > 0.0f) {
 				// The middle channel is rebuilt from Hf, which was already flipped for odd
 				// sectors.
-				int mid= Math.round(max*(1.0f-(((float)(255-Hf))/255.0f)*S));
+				int mid= Math.round(max*(1.0f-((255-Hf)/255.0f)*S));
 				switch (Hi) {
 				case 0:
 					G= mid; B= min;

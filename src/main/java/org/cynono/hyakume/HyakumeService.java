@@ -175,7 +175,7 @@ public final class HyakumeService extends WallpaperService {
 		}
 
 		synchronized(touch) {
-			scr_conf = ScreenConfig.get_scr_conf(HyakumeService.this);
+			scr_conf = ScreenConfig.get_scr_conf(this);
 			if((scr_conf.width != old_width) ||
 					(scr_conf.height != old_height))
 				base = Bitmap.createBitmap(

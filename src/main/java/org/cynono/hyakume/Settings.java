@@ -764,9 +764,9 @@ public final class Settings extends Activity {
 	private class dialog_OnDismissListener implements DialogInterface.OnDismissListener {
 		@Override public void onDismiss(DialogInterface dialog) {
 			//	閉じたダイアログの参照をクリアする
-			if ((AlertDialog)dialog == picker_dialog)
+			if (dialog == picker_dialog)
 				picker_dialog = null;
-			else if((AlertDialog)dialog == error_dialog)
+			else if(dialog == error_dialog)
 				error_dialog = null;
 		}
 	}
