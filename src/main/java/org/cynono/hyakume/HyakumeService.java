@@ -304,8 +304,7 @@ public final class HyakumeService extends WallpaperService {
 					int i_eye;
 					// Rejection sampling picks n_random distinct eyes; eyes tracking the finger
 					// are skipped but still count toward the total.
-					do i_eye =
-					(int)(Math.random() * params.n_eyes);
+					do i_eye = (int)(Math.random() * params.n_eyes);
 					while(flag[i_eye]);
 					flag[i_eye] = true;
 					if((i_eye != touch[0]) && (i_eye != touch[1]) &&
@@ -362,8 +361,7 @@ public final class HyakumeService extends WallpaperService {
 		if(!bt_low)
 			for(HyakumeEngine ho : engines)
 				if(ho.isVisible()) {
-					enabled =
-					true;
+					enabled = true;
 					break;
 				}
 		if(enabled == old_enabled) return;
@@ -380,9 +378,7 @@ public final class HyakumeService extends WallpaperService {
 			synchronized(touch) {
 				touch[2] = touch[1] = touch[0] = -1;
 				org_y = org_x = -10000;
-
 			}
-
 		}
 	}
 
@@ -473,12 +469,11 @@ public final class HyakumeService extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			super.onVisibilityChanged(visible);
 			if(visible) {
-			// 2.1だけ表示されないバグ騙し
+				// 2.1だけ表示されないバグ騙し
 				if((Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) && !enabled) {
 					setTouchEventsEnabled(true);
 					draw();
 					setTouchEventsEnabled(false);
-					
 				}
 				else
 					draw();
@@ -567,7 +562,6 @@ public final class HyakumeService extends WallpaperService {
 							o.iris_x = dx;
 							o.iris_y_norm = dy;
 							o.iris_y = o.oblateness * dy;
-							
 						}
 						post_draw();
 					}
@@ -643,7 +637,6 @@ public final class HyakumeService extends WallpaperService {
 					place_eyes();
 					touch[2] = touch[1] = touch[0] = -1;
 					org_y = org_x = -10000;
-
 				}
 				draw_base();
 			}
@@ -678,7 +671,6 @@ public final class HyakumeService extends WallpaperService {
 					if(battery_receiver == null) {
 						battery_receiver = new battery_BroadcastReceiver();
 						registerReceiver(battery_receiver, filter);
-						
 					}
 					else
 						battery_receiver.onReceive(
